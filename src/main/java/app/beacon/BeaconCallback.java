@@ -16,4 +16,7 @@ public abstract class BeaconCallback {
     public void onSetManagedAttribute(){
 
     }
+    public void onDiscoveryBeacon(BeaconDevice beacon){
+
+    }
 }

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 
+import com.boivie.skip32.Skip32;
+
 import java.security.MessageDigest;
 
 public class BeaconDecryptor {
@@ -75,15 +77,15 @@ public class BeaconDecryptor {
     }
 
     // Derive the key for the encryption
-    private byte[] deriveKey(byte[] c_two_bytes) {
+    final byte[] deriveKey(byte[] c_two_bytes) {
         byte[] c_four_bytes = expandTo4(c_two_bytes);
         byte[] c_key = deriveBytes(c_four_bytes);
         return c_key;
     }
 
-    // Runs the 4-byte value through Crypt with the given key
+    // Runs the 4-byte value through Skip32 decryption with the given key
     final byte[] generateCode(byte[] c_uuid, byte[] c_key) {
-        int iResult = (int)Crypt.cipher(toInt(c_uuid), c_key);
+        int iResult = (int)Skip32.decrypt(toInt(c_uuid), c_key);
         return intToBytes(iResult);
     }
 

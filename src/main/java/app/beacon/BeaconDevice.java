@@ -122,7 +122,7 @@ public class BeaconDevice implements Parcelable {
         gatt.readCharacteristic(characteristic);
     }
 
-    private void writeCharacteristic(String sUid, byte[] barr) {
+    void writeCharacteristic(String sUid, byte[] barr) {
         BluetoothGattCharacteristic characteristic = findCharacteristic(sUid);
         characteristic.setValue(barr);
         gatt.writeCharacteristic(characteristic);

@@ -209,8 +209,8 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                         while (iterator.hasNext()) {
                             BeaconDevice p = iterator.next();
                             if (p.getMajor() != 0 && p.getMinor() != 0 && p.getBatteryLevel() != 0
-                                    && this.scanner.attribute != null) {
-                                this.scanner.attribute.onDiscoveryBeacon(p);
+                                    && this.scanner.listener != null) {
+                                this.scanner.listener.onDiscoveryBeacon(p);
                                 iterator.remove();
                             }
                         }

@@ -20,7 +20,7 @@ public class BeaconScanner {
     private Context context;
     private BluetoothAdapter adapter = null;
     private BluetoothAdapter.LeScanCallback scanCallback = new BeaconScanCallback(this);
-    ScanListener listener = null;
+    BeaconCallback listener = null;
     ArrayList<BeaconDevice> devices = new ArrayList<>();
 
     public BeaconScanner(BluetoothAdapter adapter) {
@@ -75,7 +75,7 @@ public class BeaconScanner {
         return decryptedBytes;
     }
 
-    public void startScanLinBeacon(Context context, ScanListener listener) {
+    public void startScanLinBeacon(Context context, BeaconCallback listener) {
         this.context = context;
         this.listener = listener;
         this.devices.clear();

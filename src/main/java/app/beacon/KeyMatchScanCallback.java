@@ -56,7 +56,7 @@ class KeyMatchScanCallback implements BluetoothAdapter.LeScanCallback {
 
 
 
-                    byte[] numbers = controller.generateCode(tmp2, controller.generateNumbers(tmp1));
+                    byte[] numbers = controller.generateCode(tmp2, controller.deriveKey(tmp1));
                     int major = (numbers[0] & 0xff) << 8;
                     major += (numbers[1] & 0xff);
 

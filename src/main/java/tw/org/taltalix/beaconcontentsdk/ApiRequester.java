@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;

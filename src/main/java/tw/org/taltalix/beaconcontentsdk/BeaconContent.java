@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -204,18 +205,18 @@ public class BeaconContent {
             try {
                 Log.e(TAG, "HTTP Start:" + inputs[0]);
                 //send json data
-                HttpRequest requestL = HttpRequest.b((CharSequence)inputs[0]);
+                HttpRequest requestL = HttpRequest.post((CharSequence)inputs[0]);
 
-                requestL.d("application/json").e("application/json").a(timeout.intValue())
-                        .b(timeout.intValue()).a(false);
-                requestL.c((CharSequence)inputs[1].toString());
+                requestL.contentType("application/json").accept("application/json").connectTimeout(timeout.intValue())
+                        .readTimeout(timeout.intValue()).useCaches(false);
+                requestL.send((CharSequence)inputs[1].toString());
 
                 Log.e(TAG, "Send json data done.");
 
-                if (requestL.c()){
+                if (requestL.ok()){
                     //http request ok
                     Log.e(TAG, "Http Status OK");
-                    rtnValue = requestL.e();
+                    rtnValue = requestL.body();
 
                 } else {
                     Log.i(TAG, "Http Status Not OK.");

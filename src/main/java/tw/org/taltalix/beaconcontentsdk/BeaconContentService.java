@@ -24,6 +24,7 @@ import app.beacon.BeaconDecryptor;
 import app.beacon.BeaconDevice;
 import app.beacon.BeaconScanner;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -287,10 +288,10 @@ public class BeaconContentService extends Service {
 
             if (BeaconName != null && (BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon"))) {
 
-                int index = ApiRequester.primaryRoundKeys.indexOf(lowerCase);
+                int index = ApiRequester.secretRounds.indexOf(lowerCase);
 
                 if (index == -1) {
-                    index = ApiRequester.secondaryRoundKeys.indexOf(lowerCase);
+                    index = ApiRequester.secretRounds2.indexOf(lowerCase);
                 }
 
                 int encryptKey = index * 256 + index;
@@ -587,25 +588,25 @@ public class BeaconContentService extends Service {
                                 String url = "http://" + server_ip + "/wifi/beacon_update_power?major=" + lincMajor + "&minor=" + lincMinor + "&battery=" + battery;
                                 try {
 
-                                    SimpleHttpRequest r = SimpleHttpRequest.get((CharSequence) url);
+                                    HttpRequest r = HttpRequest.get((CharSequence) url);
 
                                     String msg = "";
 
-                                    if (r.isSuccessful()) {
+                                    if (r.ok()) {
                                         String k = lincMajor + "-" + lincMinor;
                                         updated_beacons.add(k);
-                                        msg = "power update success: " + r.getBody();
+                                        msg = "power update success: " + r.body();
                                     } else {
-                                        msg = "power update error: " + r.getBody();
+                                        msg = "power update error: " + r.body();
 
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("Msg", "update beacon power http request error:\n" + r.getBody());
+                                        bundle.putString("Msg", "update beacon power http request error:\n" + r.body());
                                         resultReceiver.send(205, bundle);
                                     }
 
                                     Log.e(TAG, msg);
 
-                                } catch (SimpleHttpRequest.RequestException ex) {
+                                } catch (HttpRequest.HttpRequestException ex) {
                                     Log.e(TAG, "http exception: " + ex);
                                 }
                             }
@@ -731,25 +732,25 @@ public class BeaconContentService extends Service {
 
                         try {
 
-                            SimpleHttpRequest r = SimpleHttpRequest.get((CharSequence) url);
+                            HttpRequest r = HttpRequest.get((CharSequence) url);
 
                             String msg = "";
 
-                            if (r.isSuccessful()) {
+                            if (r.ok()) {
                                 String uuid = targetMajor + "-" + targetMinor;
                                 updated_beacons.add(uuid);
 
-                                msg = "power update success: " + r.getBody();
+                                msg = "power update success: " + r.body();
                             } else {
-                                msg = "power update error: " + r.getBody();
+                                msg = "power update error: " + r.body();
 
                                 Bundle bundle = new Bundle();
-                                bundle.putString("Msg", "update beacon power http request error:\n" + r.getBody());
+                                bundle.putString("Msg", "update beacon power http request error:\n" + r.body());
                                 resultReceiver.send(205, bundle);
                             }
                             Log.e(TAG, msg);
 
-                        } catch (SimpleHttpRequest.RequestException ex) {
+                        } catch (HttpRequest.HttpRequestException ex) {
                             Log.e(TAG, "http exception: " + ex);
                         }
                     }
@@ -758,7 +759,7 @@ public class BeaconContentService extends Service {
     }
 
     public BeaconContentService() {
-        UUID_for_decode = ApiRequester.secondaryKey;
+        UUID_for_decode = ApiRequester.priKey2;
     }
 
     @Override
