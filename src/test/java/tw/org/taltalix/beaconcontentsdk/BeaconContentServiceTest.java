@@ -1,0 +1,201 @@
+package tw.org.taltalix.beaconcontentsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import beaconserver.BeaconContentServer;
+
+import com.google.gson.JsonObject;
+
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconContentServiceTest {
+
+    static final String F4A6 = "f4a6628e647b47948f123d24686081a8";
+
+    private BeaconContentServer server;
+    private ServiceController<BeaconContentService> controller;
+    private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+    private final ResultReceiver receiver = new ResultReceiver(null) {
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            results.add(new Object[]{resultCode, resultData});
+        }
+    };
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BeaconContentServer.start(0);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        server.stop();
+    }
+
+    private BeaconContentService start(Intent intent) {
+        controller = Robolectric.buildService(BeaconContentService.class, intent).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    private Intent intent(String serverIp, String appKey) {
+        return new Intent(RuntimeEnvironment.getApplication(), BeaconContentService.class)
+                .putExtra("receiver", receiver).putExtra("server_ip", serverIp).putExtra("app_key", appKey)
+                .putExtra("scan_interval", 5000).putExtra("detect_timer", 1000);
+    }
+
+    /** Waits for the next result, running the main looper that the service's handlers are on. */
+    private Object[] next() throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object[] result = results.poll(20, TimeUnit.MILLISECONDS);
+            if (result != null) {
+                return result;
+            }
+        }
+        throw new AssertionError("no result from the service");
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** An iBeacon advertisement: uuid at 9, major and minor at 25 and 27, tx power at 29, battery at 32. */
+    static byte[] iBeacon(String uuidHex, int major, int minor, int battery) {
+        byte[] record = new byte[62];
+        byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) Integer.parseInt(uuidHex.substring(i * 2, i * 2 + 2), 16);
+        }
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) -59;
+        record[32] = (byte) battery;
+        return record;
+    }
+
+    /** An L.INC advertisement with the full 0x90 record: battery, major, minor and uuid. */
+    static byte[] lincRecord(int battery, int major, int minor) {
+        byte[] record = new byte[62];
+        byte[] head = {2, 1, 5, 0x11, 0x07};
+        System.arraycopy(head, 0, record, 0, head.length);
+        byte[] ad = {28, (byte) 0xFF, 0x71, 0x54, (byte) 0x90, 0x00, (byte) battery,
+                (byte) (major >> 8), (byte) major, (byte) (minor >> 8), (byte) minor};
+        System.arraycopy(ad, 0, record, 21, ad.length);
+        return record;
+    }
+
+    static BluetoothDevice device(BluetoothAdapter adapter, String address, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    private void advertise(BluetoothDevice device, byte[] record) {
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, -65, record);
+        }
+    }
+
+    @Test
+    public void scanCycleReportsListedBeaconsAndTheirBatteries() throws Exception {
+        start(intent(server.address(), "demo-app-key").putExtra("device_account", "reader01"));
+
+        assertEquals(301, next()[0]);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        advertise(device(adapter, "00:11:22:33:44:55", "+Beacon"), iBeacon("0102030405060708090a0b0c0d0e0f10", 789, 7, 87));
+        Object[] found = next();
+        assertEquals(300, found[0]);
+        Bundle bundle = (Bundle) found[1];
+        assertEquals("{\"uuid\":\"789-7\",\"major\":789,\"minor\":7,\"beaconID\":\"7\"}", bundle.getString("beaconJson"));
+        assertEquals(-65, bundle.getInt("rssi"));
+        assertEquals(-59, bundle.getInt("tx_power"));
+        assertEquals(Math.pow(10d, 6 / 20.0), bundle.getDouble("distance"), 1e-9);
+        await(() -> "87.0".equals(server.batteryLevels.get("789-7")));
+
+        // a listed beacon behind the decrypting uuid is reported, then waits for an L.INC battery
+        advertise(device(adapter, "00:11:22:33:44:66", null), iBeacon(F4A6, 790, 8, 0));
+        assertEquals(300, next()[0]);
+
+        await(() -> server.detectLogs.size() >= 2);
+        JsonObject log = server.detectLogs.get(0);
+        assertEquals("demo-app-key", log.get("appkey").getAsString());
+        assertEquals("789-7", log.get("beacon_uuid").getAsString());
+        assertEquals("reader01", log.get("device_account").getAsString());
+
+        assertEquals(302, next()[0]);
+        assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
+        assertEquals(301, next()[0]);
+        assertEquals(302, next()[0]);
+
+        // the cycle now scans for L.INC beacons and posts the battery of the one it finds
+        await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+        advertise(device(adapter, "00:11:22:33:44:77", null), lincRecord(64, 790, 8));
+        await(() -> "64".equals(server.batteryLevels.get("790-8")));
+    }
+
+    @Test
+    public void withoutIntervalScansContinuously() throws Exception {
+        start(intent(server.address(), "demo-app-key").putExtra("use_interval", false));
+        assertEquals(303, next()[0]);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void startFailures() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        start(intent(server.address(), "demo-app-key"));
+        assertEquals(202, next()[0]);
+        controller.destroy();
+
+        shadowOf(adapter).setEnabled(true);
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), BeaconContentService.class).putExtra("receiver", receiver);
+        assertTrue(shadowOf(start(missing)).isStoppedBySelf());
+        controller.destroy();
+        assertTrue(shadowOf(start(intent(server.address(), ""))).isStoppedBySelf());
+        controller.destroy();
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        start(intent("127.0.0.1:" + closedPort, "demo-app-key"));
+        assertEquals(203, next()[0]);
+    }
+}
