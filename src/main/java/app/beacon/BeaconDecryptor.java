@@ -103,7 +103,7 @@ public class BeaconDecryptor {
     private byte[] hashWithSwap(byte[] input) {
         byte[] swap = swapPairs(input);
         try {
-            MessageDigest crypt = MessageDigest.getInstance("");
+            MessageDigest crypt = MessageDigest.getInstance("MD5");
             crypt.update(input, 0, input.length);
             crypt.update(swap, 0, swap.length);
             crypt.update(input, 0, input.length);

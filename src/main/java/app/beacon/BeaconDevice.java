@@ -43,7 +43,7 @@ public class BeaconDevice implements Parcelable {
 
     BeaconCallback callback = null;
 
-    byte[] nonce = {};
+    byte[] nonce = new byte[16];
 
 
     byte[] key = null;
@@ -93,7 +93,7 @@ public class BeaconDevice implements Parcelable {
         byte[] nonceXORuuid = xor(nonce, uuid);
         byte[] nonceXORlockCode = xor(nonce, lockCode);
         try {
-            MessageDigest crypt = MessageDigest.getInstance("");
+            MessageDigest crypt = MessageDigest.getInstance("MD5");
             crypt.update(nonceXORuuid, 0, nonceXORuuid.length);
             crypt.update(nonceXORlockCode, 0, nonceXORlockCode.length);
             crypt.update(lockCode, 0, lockCode.length);
@@ -131,7 +131,7 @@ public class BeaconDevice implements Parcelable {
     final void clearLockCode() {
         byte[] barr = new byte[16];
         Arrays.fill(barr, (byte) 0);
-        writeCharacteristic("", barr);
+        writeCharacteristic("957B3A81-7B13-4063-9C7A-962B19B950A9", barr);
     }
 
     protected void setName(String name) {
@@ -178,14 +178,14 @@ public class BeaconDevice implements Parcelable {
 
     public void disablePrivacy(PrivacyControlListener privacyListener) {
         this.privacyListener = privacyListener;
-        byte[] barr = {};
-        writeCharacteristic("", barr);
+        byte[] barr = {0};
+        writeCharacteristic("3756D74E-0FAE-4AE0-9531-41281A653DBD", barr);
     }
 
     public void disableSecureConfig(SecureConfigListener secureConfigListener) {
         this.secureConfigListener = secureConfigListener;
-        byte[] barr = {};
-        writeCharacteristic("", barr);
+        byte[] barr = {0, 0};
+        writeCharacteristic("DC126B47-5F7B-4233-86B0-790316BD54D9", barr);
     }
 
     public void disconnect() {
@@ -198,14 +198,14 @@ public class BeaconDevice implements Parcelable {
 
     public void enablePrivacy(PrivacyControlListener privacyListener) {
         this.privacyListener = privacyListener;
-        byte[] barr = {};
-        writeCharacteristic("", barr);
+        byte[] barr = {1};
+        writeCharacteristic("3756D74E-0FAE-4AE0-9531-41281A653DBD", barr);
     }
 
     public void enableSecureConfig(SecureConfigListener secureConfigListener) {
         this.secureConfigListener = secureConfigListener;
         byte[] barr = this.nonce;
-        writeCharacteristic("", barr);
+        writeCharacteristic("31AFF97A-EA93-4FF7-AEE2-9808F695EB09", barr);
     }
 
     public String getAddress() {
@@ -229,28 +229,28 @@ public class BeaconDevice implements Parcelable {
     }
 
     public void setAdvInterval(long advInterval) {
-        byte[] barr = {};
-        writeCharacteristic("", barr);
+        byte[] barr = {(byte)(advInterval & 0xFF)};
+        writeCharacteristic("EB1A067C-1F2C-4F9A-99E2-17D003C07E34", barr);
     }
 
     public void setMajor(int major) {
-        byte[] barr = {};
-        writeCharacteristic("", barr);
+        byte[] barr = {(byte)(major & 0xFF), (byte)((major >> 8) & 0xFF)};
+        writeCharacteristic("26B8A2DC-544D-008E-C343-5D8FAC910C6E", barr);
     }
 
     public void setMeasuredPower(int measuredPower) {
         byte[] barr = {(byte)(measuredPower & 0xFF)};
-        writeCharacteristic("", barr);
+        writeCharacteristic("E205929F-E016-ECBC-024B-62F0658FDACD", barr);
     }
 
     public void setMgmtAdvInterval(long mgmtAdvInterval) {
-        byte[] barr = {};
-        writeCharacteristic("", barr);
+        byte[] barr = {(byte)(mgmtAdvInterval & 0xFF)};
+        writeCharacteristic("3806A4B1-9BB0-4137-8F2B-31AC46744967", barr);
     }
 
     public void setMinor(int minor) {
-        byte[] barr = {};
-        writeCharacteristic("", barr);
+        byte[] barr = {(byte)(minor & 0xFF), (byte)((minor >> 8) & 0xFF)};
+        writeCharacteristic("0ACEA172-2A76-69A7-4E49-302ED371F6A8", barr);
     }
 
     public void setUUID(UUID uuid) {
@@ -273,7 +273,7 @@ public class BeaconDevice implements Parcelable {
         barr[13] = (byte)((lLong >> 16) & 0xFF);
         barr[14] = (byte)((lLong >>  8) & 0xFF);
         barr[15] = (byte)((lLong >>  0) & 0xFF);
-        writeCharacteristic("", barr);
+        writeCharacteristic("ABCBE138-A00C-6B8E-7D44-4B63A80170C3", barr);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class BeaconScanner {
      */
     final byte[] compressDigest(byte[] bInput) {
         try {
-            MessageDigest crypt = MessageDigest.getInstance("");
+            MessageDigest crypt = MessageDigest.getInstance("MD5");
             crypt.update(bInput, 0, bInput.length);
             byte[] bOutput = crypt.digest();
             for (int i = 0; i < bOutput.length / 2; i++) {

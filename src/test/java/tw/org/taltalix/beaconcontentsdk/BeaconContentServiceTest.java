@@ -2,6 +2,9 @@ package tw.org.taltalix.beaconcontentsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.beacon.BeaconDecryptorTest.iBeacon;
+import static app.beacon.BeaconDecryptorTest.rotatingFrames;
+import static app.beacon.BeaconDecryptorTest.rotatingUuid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -32,8 +35,6 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconContentServiceTest {
-
-    static final String F4A6 = "f4a6628e647b47948f123d24686081a8";
 
     private BeaconContentServer server;
     private ServiceController<BeaconContentService> controller;
@@ -92,23 +93,6 @@ public class BeaconContentServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** An iBeacon advertisement: uuid at 9, major and minor at 25 and 27, tx power at 29, battery at 32. */
-    static byte[] iBeacon(String uuidHex, int major, int minor, int battery) {
-        byte[] record = new byte[62];
-        byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15};
-        System.arraycopy(head, 0, record, 0, head.length);
-        for (int i = 0; i < 16; i++) {
-            record[9 + i] = (byte) Integer.parseInt(uuidHex.substring(i * 2, i * 2 + 2), 16);
-        }
-        record[25] = (byte) (major >> 8);
-        record[26] = (byte) major;
-        record[27] = (byte) (minor >> 8);
-        record[28] = (byte) minor;
-        record[29] = (byte) -59;
-        record[32] = (byte) battery;
-        return record;
-    }
-
     /** An L.INC advertisement with the full 0x90 record: battery, major, minor and uuid. */
     static byte[] lincRecord(int battery, int major, int minor) {
         byte[] record = new byte[62];
@@ -139,7 +123,7 @@ public class BeaconContentServiceTest {
         assertEquals(301, next()[0]);
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 
-        advertise(device(adapter, "00:11:22:33:44:55", "+Beacon"), iBeacon("0102030405060708090a0b0c0d0e0f10", 789, 7, 87));
+        advertise(device(adapter, "00:11:22:33:44:55", "+Beacon"), iBeacon(new byte[16], 789, 7, 87));
         Object[] found = next();
         assertEquals(300, found[0]);
         Bundle bundle = (Bundle) found[1];
@@ -150,13 +134,12 @@ public class BeaconContentServiceTest {
         await(() -> "87.0".equals(server.batteryLevels.get("789-7")));
 
         // a listed beacon behind the decrypting uuid is reported, then waits for an L.INC battery
-        advertise(device(adapter, "00:11:22:33:44:66", null), iBeacon(F4A6, 790, 8, 0));
+        advertise(device(adapter, "00:11:22:33:44:66", null), iBeacon(rotatingUuid(), 790, 8, 0));
         assertEquals(300, next()[0]);
 
         await(() -> server.detectLogs.size() >= 2);
-        JsonObject log = server.detectLogs.get(0);
+        JsonObject log = server.detectLogs.stream().filter(l -> l.get("beacon_uuid").getAsString().equals("789-7")).findFirst().get();
         assertEquals("demo-app-key", log.get("appkey").getAsString());
-        assertEquals("789-7", log.get("beacon_uuid").getAsString());
         assertEquals("reader01", log.get("device_account").getAsString());
 
         assertEquals(302, next()[0]);
@@ -171,10 +154,18 @@ public class BeaconContentServiceTest {
     }
 
     @Test
-    public void withoutIntervalScansContinuously() throws Exception {
+    public void withoutIntervalScansAndReportsDecryptedBeacons() throws Exception {
         start(intent(server.address(), "demo-app-key").putExtra("use_interval", false));
         assertEquals(303, next()[0]);
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        byte[][] frames = rotatingFrames(791, 9);
+        BluetoothDevice beacon = device(adapter, "00:11:22:33:44:88", null);
+        advertise(beacon, frames[0]);
+        advertise(beacon, frames[1]);
+        Object[] found = next();
+        assertEquals(300, found[0]);
+        assertEquals("{\"uuid\":\"791-9\",\"major\":791,\"minor\":9,\"beaconID\":\"9\"}", ((Bundle) found[1]).getString("beaconJson"));
     }
 
     @Test
