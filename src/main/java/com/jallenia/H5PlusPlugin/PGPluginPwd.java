@@ -19,7 +19,7 @@ import org.json.JSONException;
 
 public class PGPluginPwd extends StandardFeature {
 
-    public void PluginPwdFuncArrayArgu(IWebview pWebview, JSONArray array) {
+    public String PluginPwdFuncArrayArgu(IWebview pWebview, JSONArray array) {
         String  inValue1 = array.optString(0);
         String outValue  = null;
         try {
@@ -33,7 +33,7 @@ public class PGPluginPwd extends StandardFeature {
         }
 
         // outValue is still null here when parsing fails.
-        JSUtil.wrapJsVar(outValue, true);
+        return JSUtil.wrapJsVar(outValue, true);
     }
 
 

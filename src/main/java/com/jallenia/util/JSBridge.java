@@ -22,6 +22,9 @@ public class JSBridge {
 		Log.d("getURL",text);
 	}
 	public static void initPushService(Context URLContext){
+		if (checkPlayServices(URLContext)) {
+			MyFirebaseInstanceIDService.initToken(URLContext);
+		}
 	}
 	public void enablecrossdomain41(){
         try {
