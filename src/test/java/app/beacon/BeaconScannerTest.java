@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BeaconScannerTest {
 
     /** An L.INC advertisement whose manufacturer data (company 0x5471) carries the given frame. */
-    static byte[] linc(int adLength, int... frame) {
+    public static byte[] linc(int adLength, int... frame) {
         byte[] record = new byte[62];
         byte[] head = {2, 1, 5, 0x11, 0x07};
         System.arraycopy(head, 0, record, 0, head.length);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static app.beacon.BeaconDecryptorTest.iBeacon;
 import static app.beacon.BeaconDecryptorTest.rotatingFrames;
 import static app.beacon.BeaconDecryptorTest.rotatingUuid;
+import static app.beacon.BeaconScannerTest.linc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -93,17 +94,6 @@ public class BeaconContentServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** An L.INC advertisement with the full 0x90 record: battery, major, minor and uuid. */
-    static byte[] lincRecord(int battery, int major, int minor) {
-        byte[] record = new byte[62];
-        byte[] head = {2, 1, 5, 0x11, 0x07};
-        System.arraycopy(head, 0, record, 0, head.length);
-        byte[] ad = {28, (byte) 0xFF, 0x71, 0x54, (byte) 0x90, 0x00, (byte) battery,
-                (byte) (major >> 8), (byte) major, (byte) (minor >> 8), (byte) minor};
-        System.arraycopy(ad, 0, record, 21, ad.length);
-        return record;
-    }
-
     static BluetoothDevice device(BluetoothAdapter adapter, String address, String name) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -149,7 +139,7 @@ public class BeaconContentServiceTest {
 
         // the cycle now scans for L.INC beacons and posts the battery of the one it finds
         await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
-        advertise(device(adapter, "00:11:22:33:44:77", null), lincRecord(64, 790, 8));
+        advertise(device(adapter, "00:11:22:33:44:77", null), linc(28, 0x90, 0x00, 64, 790 >> 8, 790 & 0xFF, 0, 8));
         await(() -> "64".equals(server.batteryLevels.get("790-8")));
     }
 
