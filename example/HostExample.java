@@ -16,6 +16,7 @@ import android.os.ResultReceiver;
 
 import beaconserver.BeaconContentServer;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jallenia.util.MyFirebaseMessagingService;
 
@@ -91,8 +92,12 @@ public class HostExample {
                 + " resource=" + message.getResource() + " coupon=" + message.result_content.coupons.get(0).couponBriefDescription);
         System.out.println("beacon 8 content: resource=" + content.beaconContentByBeaconID("8", "demo-app-key").getResource());
 
-        // Firebase delivers a push message
-        MyFirebaseMessagingService push = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        // Firebase delivers a push message to the service that MESSAGING_EVENT resolves to
+        Context app = RuntimeEnvironment.getApplication();
+        String pushService = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name;
+        FirebaseMessagingService push = Robolectric.buildService(
+                Class.forName(pushService).asSubclass(FirebaseMessagingService.class)).create().get();
         Bundle data = new Bundle();
         data.putString("message", "您預約的書已到館");
         push.onMessageReceived(new RemoteMessage(data));

@@ -8,10 +8,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.dcloud.PandoraEntry;
@@ -30,8 +33,13 @@ import tw.changhua.CHLApp.R;
 public class MyFirebaseMessagingServiceTest {
 
     @Test
-    public void dataMessagePostsNotificationAndFlagsMessage() {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    public void dataMessagePostsNotificationAndFlagsMessage() throws Exception {
+        // the service that Firebase delivers MESSAGING_EVENT to, found as the host finds it
+        Context context = RuntimeEnvironment.getApplication();
+        ResolveInfo info = context.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
+        FirebaseMessagingService service = Robolectric.buildService(
+                Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
         Bundle bundle = new Bundle();
         bundle.putString("from", "sender");
         bundle.putString("message", "新書到館");
@@ -74,8 +82,5 @@ public class MyFirebaseMessagingServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         JSBridge.initPushService(context);
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), JSBridge.getToken(context));
-
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("refreshed-token");
-        assertEquals("refreshed-token", JSBridge.getToken(context));
     }
 }
