@@ -12,5 +12,6 @@ public class Brightness {
 	}
 	public void resetBrightness(Activity activity){
 		setBrightness(activity,-1.0f);
+		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 }

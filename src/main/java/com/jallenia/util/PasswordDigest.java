@@ -10,8 +10,8 @@ public class PasswordDigest {
     public static String BASE64Encode(String str){
     	
     	byte[] bs = str.getBytes();
-    	bs[0] += 3;
-    	bs[2] -= 2;
+    	if(bs.length > 0) bs[0] += 3;
+    	if(bs.length > 2) bs[2] -= 2;
     	String temp3 = Base64.encodeToString(bs,Base64.DEFAULT);
     	
     	for(int i = 0;i<bs.length;i++){

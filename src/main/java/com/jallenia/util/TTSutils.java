@@ -26,7 +26,7 @@ public class TTSutils {
 		                // 如果装載TTS引擎成功  
 		                if (status != TextToSpeech.ERROR) {  
 		                    // 依手機語系選擇英文或中文
-		                    if(runtimeActivity.getResources().getConfiguration().locale.getDisplayLanguage().indexOf("英文") > -1){
+		                    if(runtimeActivity.getResources().getConfiguration().locale.getDisplayLanguage(Locale.TRADITIONAL_CHINESE).indexOf("英文") > -1){
 		                    	tts.setLanguage(Locale.ENGLISH);
 		                    }else{
 		                    	tts.setLanguage(Locale.CHINESE);

@@ -57,6 +57,7 @@ public class PageUtilitiesTest {
         assertEquals("00ff107f80", APISecurity.byteArr2HexStr(new byte[]{0, -1, 16, 127, -128}));
         assertArrayEquals(new byte[]{0, -1, 16, 127, -128}, APISecurity.hexStr2ByteArr("00ff107f80"));
         assertEquals(APISecurity.BASEURL, APISecurity.getBaseUrl());
+        assertTrue(APISecurity.getBaseUrl().startsWith("https://"));
     }
 
     @Test
@@ -67,6 +68,9 @@ public class PageUtilitiesTest {
         Field field = TTSutils.class.getDeclaredField("tts");
         field.setAccessible(true);
         ShadowTextToSpeech tts = shadowOf((TextToSpeech) field.get(utils));
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Locale.ENGLISH, tts.getCurrentLanguage());
+        activity.getResources().getConfiguration().setLocale(Locale.TAIWAN);
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Locale.CHINESE, tts.getCurrentLanguage());
 

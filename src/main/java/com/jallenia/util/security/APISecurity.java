@@ -21,7 +21,7 @@ public class APISecurity implements Serializable {
 	
 	private static String key = "ImNsYXJpZHksbmFuamluZyxuaiI=";
 	public static String  INSECURE_BASEURL = "http://203.0.113.31/toread/API";
-	public static String  BASEURL = "http://203.0.113.31/toread/API";
+	public static String  BASEURL = "https://203.0.113.31/toread/API";
 	public static String  NTCLAPPURL = "http://203.0.113.37/ntclapp/API/";
 	
 	public static String  URL 				  = "http://portal.example/MainPortalAdmin/mobile/findMaintain";
@@ -81,8 +81,8 @@ public class APISecurity implements Serializable {
 	public static String BASE64Encode(String str){
 		
 		byte[] bs = str.getBytes();
-    	bs[0] += 3;
-    	bs[2] -= 2;
+    	if(bs.length > 0) bs[0] += 3;
+    	if(bs.length > 2) bs[2] -= 2;
     	String temp3 = Base64.encodeToString(bs,Base64.DEFAULT);
     	
     	for(int i = 0;i<bs.length;i++){
