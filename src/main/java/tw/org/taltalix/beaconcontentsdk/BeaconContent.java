@@ -115,7 +115,12 @@ public class BeaconContent {
 
     //query beaconContent (beacon_qr_code, key)
     public Push_message beaconContent(String qrcode, String key) {
-        String beacon_id = qrcode.split("-")[1];
+        String[] qrcode_parts = qrcode.split("-");
+        if (qrcode_parts.length < 2) {
+            setDefaultValue(0, "查詢發生錯誤");
+            return Push_message;
+        }
+        String beacon_id = qrcode_parts[1];
         String url = api_url + "notifications/push_message_by_id";
         String json_str = "";
 
@@ -131,7 +136,9 @@ public class BeaconContent {
             get_return = new ServerRequestTask().execute(new String[]{url, json_str}).get();
             Push_message = new Gson().fromJson(get_return, Push_message.class);
 
-            if (Push_message.getResource()==null) {
+            if (Push_message == null) {
+                setDefaultValue(0, "查詢發生錯誤");
+            } else if (Push_message.getResource()==null) {
                 setDefaultValue(0, "未指派推播");
             }
         } catch (InterruptedException e) {
@@ -169,7 +176,9 @@ public class BeaconContent {
             get_return = new ServerRequestTask().execute(new String[]{url, json_str}).get();
             Push_message = new Gson().fromJson(get_return, Push_message.class);
 
-            if (Push_message.getResource()==null) {
+            if (Push_message == null) {
+                setDefaultValue(0, "查詢發生錯誤");
+            } else if (Push_message.getResource()==null) {
                 setDefaultValue(0, "未指派推播");
             }
         } catch (InterruptedException e) {

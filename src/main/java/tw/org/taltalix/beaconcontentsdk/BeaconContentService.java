@@ -36,6 +36,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.AppBeacon;
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.Beacon_list;
@@ -94,6 +95,7 @@ public class BeaconContentService extends Service {
 
 // ONYX Status Check Variables
     static boolean onyxUpdated = false;
+    static ConcurrentHashMap<String, String[]> onyx_connections = new ConcurrentHashMap<String, String[]>(); // address -> major, minor of an open connection
 
 // L.INC Status Check Variables
     static boolean lincUpdated = false;
@@ -170,6 +172,9 @@ public class BeaconContentService extends Service {
 
                         if (use_interval == true) {
 
+                            if (scanCheckTimer != null) {
+                                scanCheckTimer.cancel();
+                            }
                             scanCheckTimer = new Timer();
                             scanCheckTimer.schedule(new ScanCheckTask(), 0);
                             Log.e(TAG, "scan Timer start: " + scanTimeInterval / 1000 + " seconds");
@@ -239,9 +244,9 @@ public class BeaconContentService extends Service {
                     logUpdate(b, detect_time, distance);
                 }
 
-                logged_beacons.clear();
-                logged_time.clear();
-                logged_distance.clear();
+                logged_beacons.subList(0, beaconsNum).clear();
+                logged_time.subList(0, beaconsNum).clear();
+                logged_distance.subList(0, beaconsNum).clear();
             }
         }
     }
@@ -425,14 +430,18 @@ public class BeaconContentService extends Service {
             switch (deviceName) {
                 case "OnyxBeacon":
                     currentManufacturer = "潤鉅 OnyxBeacon";
-                    mDevice.connectGatt(context, true, mGattCallback);
+                    if (!onyx_connections.containsKey(mDevice.getAddress())) {
+                        onyx_connections.put(mDevice.getAddress(), new String[]{targetMajor, targetMinor});
+                        onyxUpdated = false;
+                        mDevice.connectGatt(context, true, mGattCallback);
+                    }
                     break;
                 case "+Beacon":
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[32]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[32] & 0xFF), 16);
                     currentManufacturer = "+Beacon";
                     break;
                 case "WBeacon": // 詠燦
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[43]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[43] & 0xFF), 16);
                     currentManufacturer = "詠燦 WBeacon";
                     break;
                 default:
@@ -444,33 +453,33 @@ public class BeaconContentService extends Service {
 
         if (uuidHex.equals("00112233445566778899aabbccddeeff")) {
             // 太和光
-            batteryPower = (int) (Long.parseLong(Integer.toHexString(scanRecord[28]), 16) / 10.0 / 3.1 * 100);
+            batteryPower = (int) (Long.parseLong(Integer.toHexString(scanRecord[28] & 0xFF), 16) / 10.0 / 3.1 * 100);
             currentManufacturer = "太和光";
         }
 
         if (nameHex.equals("0c09484552455f426561636f6e") && scanRecord.length > 47) {
             // 歐德堡
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[47]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[47] & 0xFF), 16);
             currentManufacturer = "歐德堡";
         }
 
         if (majorHex.equals("ffff00")) {
             // RUE
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[28]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[28] & 0xFF), 16);
             currentManufacturer = "rue";
         }
 
         if (idHex.equals("7154") && scanRecord.length > 35) {
             // 依德
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35] & 0xFF), 16);
             currentManufacturer = "依德";
 
-            updateBatteryInfo(String.valueOf(batteryPower));
+            updateBatteryInfo(targetMajor, targetMinor, String.valueOf(batteryPower));
         }
 
         if (deviceName != null && !deviceName.equals("OnyxBeacon")) {
             String p = String.valueOf(batteryPower);
-            updateBatteryInfo(p);
+            updateBatteryInfo(targetMajor, targetMinor, p);
         }
     }
 
@@ -529,6 +538,7 @@ public class BeaconContentService extends Service {
         @Override
         // 成功调用readCharacteristic()后回调
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            String[] onyxTarget = onyx_connections.remove(gatt.getDevice().getAddress());
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 if (characteristic.getUuid().toString().equals(BATTERY_CHARACTERISTIC.toString())) {
@@ -542,16 +552,17 @@ public class BeaconContentService extends Service {
                             mV = 273;
                         }
 
-                        batteryPower = (int) Math.ceil(((mV - 273) * 100) / 136);
+                        batteryPower = (int) Math.ceil(((mV - 273) * 100) / 136.0);
 
                         if (!onyxUpdated) {
                             onyxUpdated = true;
-                            updateBatteryInfo(String.valueOf(batteryPower));
+                            updateBatteryInfo(onyxTarget[0], onyxTarget[1], String.valueOf(batteryPower));
                         }
                     }
                 }
 
             }
+            gatt.close();
         }
 
         @Override
@@ -641,6 +652,7 @@ public class BeaconContentService extends Service {
             if (mLincBeaconManager != null) {
                 mLincBeaconManager.stopScanLinBeacon();
             }
+            lincStopTimer.cancel();
         }
     }
 
@@ -650,6 +662,7 @@ public class BeaconContentService extends Service {
             LincBluetoothAdapter = mBluetoothManager.getAdapter();
             mLincBeaconManager = new BeaconScanner(LincBluetoothAdapter);
             mLincBeaconManager.startScanLinBeacon(BeaconContentService.this, mLincBeaconCallback);
+            lincStartTimer.cancel();
         }
     }
 
@@ -705,6 +718,7 @@ public class BeaconContentService extends Service {
                 lincStopTimer = new Timer();
                 lincStopTimer.schedule(new LincStopTask(), delay_time);
 
+                scanCheckTimer.cancel();
                 scanCheckTimer = new Timer();
                 scanCheckTimer.schedule(new ScanCheckTask(), scanTimeInterval + delay_time + 1000);
             }
@@ -722,13 +736,13 @@ public class BeaconContentService extends Service {
 
     }
 
-    public static void updateBatteryInfo(final String power) {
+    public static void updateBatteryInfo(final String major, final String minor, final String power) {
         new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
 
-                        String url = "http://" + server_ip + "/wifi/beacon_update_power?major=" + targetMajor + "&minor=" + targetMinor + "&battery=" + power + "&key=" + app_key;
+                        String url = "http://" + server_ip + "/wifi/beacon_update_power?major=" + major + "&minor=" + minor + "&battery=" + power + "&key=" + app_key;
 
                         try {
 
@@ -737,7 +751,7 @@ public class BeaconContentService extends Service {
                             String msg = "";
 
                             if (r.ok()) {
-                                String uuid = targetMajor + "-" + targetMinor;
+                                String uuid = major + "-" + minor;
                                 updated_beacons.add(uuid);
 
                                 msg = "power update success: " + r.body();
@@ -869,6 +883,9 @@ public class BeaconContentService extends Service {
                         String json = Global.toJsonArgs(keys, values);
                         Global.postJsonAsync(url, json, appKeyBeaconListHandler);
 
+                        if (detectLogTimer != null) {
+                            detectLogTimer.cancel();
+                        }
                         detectLogTimer = new Timer();
                         detectLogTimer.scheduleAtFixedRate(new LogUpdateTask(), logUpdateTimer, logUpdateTimer);
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -141,6 +143,49 @@ public class BeaconContentServiceTest {
         await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
         advertise(device(adapter, "00:11:22:33:44:77", null), linc(28, 0x90, 0x00, 64, 790 >> 8, 790 & 0xFF, 0, 8));
         await(() -> "64".equals(server.batteryLevels.get("790-8")));
+    }
+
+    @Test
+    public void batteriesGoToTheBeaconTheyWereReadFrom() throws Exception {
+        start(intent(server.address(), "demo-app-key"));
+        assertEquals(301, next()[0]);
+
+        // an OnyxBeacon's battery is read over one GATT connection, however often it advertises
+        BluetoothDevice onyx = device(adapter, "00:11:22:33:44:99", "OnyxBeacon");
+        advertise(onyx, iBeacon(new byte[16], 790, 8, 0));
+        advertise(onyx, iBeacon(new byte[16], 790, 8, 0));
+        assertEquals(1, shadowOf(onyx).getBluetoothGatts().size());
+
+        // meanwhile another listed beacon reports a battery byte of 0x80 or more
+        byte[] record = iBeacon(new byte[16], 789, 7, 0x71);
+        record[33] = 0x54;
+        record[35] = (byte) 200;
+        advertise(device(adapter, "00:11:22:33:44:AA", null), record);
+        await(() -> "200.0".equals(server.batteryLevels.get("789-7")));
+
+        BluetoothGatt gatt = shadowOf(onyx).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BeaconContentService.BATTERY_CHARACTERISTIC, 0, 0);
+        battery.setValue(new byte[]{0x55, 0x01});
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, battery, BluetoothGatt.GATT_SUCCESS);
+        await(() -> "50.0".equals(server.batteryLevels.get("790-8")));
+        assertEquals("200.0", server.batteryLevels.get("789-7"));
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void restartReplacesTheDetectLogTimer() throws Exception {
+        start(intent(server.address(), "demo-app-key"));
+        assertEquals(301, next()[0]);
+        controller.withIntent(intent(server.address(), "demo-app-key").putExtra("detect_timer", 600000)).startCommand(0, 2);
+        assertEquals(301, next()[0]);
+
+        advertise(device(adapter, "00:11:22:33:44:55", "+Beacon"), iBeacon(new byte[16], 789, 7, 87));
+        assertEquals(300, next()[0]);
+        for (int i = 0; i < 125; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(server.detectLogs.isEmpty());
     }
 
     @Test

@@ -60,4 +60,14 @@ public class BeaconContentTest {
         Push_message message = new BeaconContent("127.0.0.1:" + closedPort).beaconContent("X-7", "demo-app-key");
         assertEquals("查詢發生錯誤", message.getResource());
     }
+
+    @Test
+    public void refusedOrMalformedQueryGivesQueryError() {
+        // the stand-in answers 404 for a path it doesn't serve
+        BeaconContent refusing = new BeaconContent(server.address() + "/missing");
+        assertEquals("查詢發生錯誤", refusing.beaconContent("X-7", "demo-app-key").getResource());
+        assertEquals("查詢發生錯誤", refusing.beaconContentByBeaconID("7", "demo-app-key").getResource());
+
+        assertEquals("查詢發生錯誤", new BeaconContent(server.address()).beaconContent("7", "demo-app-key").getResource());
+    }
 }
