@@ -148,7 +148,7 @@ class BeaconGattCallback extends BluetoothGattCallback {
                 cUuid = advIntervalUuid;
                 this.connection.readCharacteristic(cUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(advIntervalUuid)) == 0) {
-                byte advInterval = value[0];
+                int advInterval = value[0] & 0xFF;
                 this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_ADV_INTERVAL, String.format("%d", advInterval));
                 if (this.connection.locked) {
                     return;
@@ -156,7 +156,7 @@ class BeaconGattCallback extends BluetoothGattCallback {
                 cUuid = managementAdvIntervalUuid;
                 this.connection.readCharacteristic(cUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(managementAdvIntervalUuid)) == 0) {
-                int merAdvInterval = value[0];
+                int merAdvInterval = value[0] & 0xFF;
                 if (merAdvInterval < 5) {
                     merAdvInterval = 5;
                 }

@@ -82,10 +82,28 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                         data[24]
                                 );
 
-                                BeaconDevice m = new BeaconDevice(device, major, minor);
-                                m.setBatteryLevel(battery);
-                                m.storeUuid(U);
-                                this.scanner.devices.add(m);
+                                boolean isAdded = false;
+                                for (BeaconDevice p : this.scanner.devices) {
+                                    if (p.getAddress().compareTo(device.getAddress()) == 0) {
+                                        if (p.getMajor() == 0 && p.getMinor() == 0) {
+                                            p.storeMajor(major);
+                                            p.storeMinor(minor);
+                                            p.storeUuid(U);
+                                        }
+                                        if (p.getBatteryLevel() == 0) {
+                                            p.setBatteryLevel(battery);
+                                        }
+                                        isAdded = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!isAdded) {
+                                    BeaconDevice m = new BeaconDevice(device, major, minor);
+                                    m.setBatteryLevel(battery);
+                                    m.storeUuid(U);
+                                    this.scanner.devices.add(m);
+                                }
                             }
 
                         } else if ((data[3] & 0xFF) == 0x80) {

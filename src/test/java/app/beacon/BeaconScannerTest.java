@@ -97,12 +97,22 @@ public class BeaconScannerTest {
         assertEquals(6, found.get(2).getMinor());
         assertEquals(99, found.get(2).getBatteryLevel());
 
+        // repeated full records of a beacon still missing its battery keep one entry, which the short record completes
+        full[2] = 0;
+        callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:05"), -60, linc(28, full));
+        callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:05"), -60, linc(28, full));
+        assertEquals(1, scanner.devices.size());
+        callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:05"), -60, linc(10, 0x90, 0x00, 44));
+        assertEquals(4, found.size());
+        assertEquals(44, found.get(3).getBatteryLevel());
+        assertTrue(scanner.devices.isEmpty());
+
         // records that are not L.INC's are ignored
         byte[] other = linc(28, full);
         other[23] = 0x4C;
         callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:04"), -60, other);
         callback.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:04"), -60, new byte[]{2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15});
-        assertEquals(3, found.size());
+        assertEquals(4, found.size());
 
         scanner.stopScanLinBeacon();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
