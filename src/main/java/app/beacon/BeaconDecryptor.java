@@ -33,8 +33,7 @@ public class BeaconDecryptor {
 
     // Converts int value to byte array
     private byte[] intToBytes(int iValue) {
-        byte[] barr = {(byte)(iValue >>> 24), (byte)(iValue >>> 16), (byte)(iValue >>> 8), (byte)iValue};
-        return barr;
+        return new byte[]{(byte)(iValue >>> 24), (byte)(iValue >>> 16), (byte)(iValue >>> 8), (byte)iValue};
     }
 
     // Converts string of Hex-digits to byte array
@@ -79,13 +78,12 @@ public class BeaconDecryptor {
     // Derive the key for the encryption
     final byte[] deriveKey(byte[] c_two_bytes) {
         byte[] c_four_bytes = expandTo4(c_two_bytes);
-        byte[] c_key = deriveBytes(c_four_bytes);
-        return c_key;
+        return deriveBytes(c_four_bytes);
     }
 
     // Runs the 4-byte value through Skip32 decryption with the given key
     final byte[] generateCode(byte[] c_uuid, byte[] c_key) {
-        int iResult = (int)Skip32.decrypt(toInt(c_uuid), c_key);
+        int iResult = Skip32.decrypt(toInt(c_uuid), c_key);
         return intToBytes(iResult);
     }
 

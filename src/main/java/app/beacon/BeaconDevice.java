@@ -5,14 +5,12 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -32,7 +30,7 @@ public class BeaconDevice implements Parcelable {
     private String name = "";
     BluetoothGatt gatt = null;
     Context context = null;
-    int connectionState = 0;
+    int retryCount = 0;
 
     private String uuid = "";
     private int major = 0;
@@ -130,7 +128,6 @@ public class BeaconDevice implements Parcelable {
 
     final void clearLockCode() {
         byte[] barr = new byte[16];
-        Arrays.fill(barr, (byte) 0);
         writeCharacteristic("957B3A81-7B13-4063-9C7A-962B19B950A9", barr);
     }
 
@@ -168,7 +165,7 @@ public class BeaconDevice implements Parcelable {
         connected = true;
         gattCallback = createGattCallback();
         gatt = device.connectGatt(context, false, gattCallback);
-        connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        retryCount = 0;
     }
 
     @Override
@@ -204,8 +201,7 @@ public class BeaconDevice implements Parcelable {
 
     public void enableSecureConfig(SecureConfigListener secureConfigListener) {
         this.secureConfigListener = secureConfigListener;
-        byte[] barr = this.nonce;
-        writeCharacteristic("31AFF97A-EA93-4FF7-AEE2-9808F695EB09", barr);
+        writeCharacteristic("31AFF97A-EA93-4FF7-AEE2-9808F695EB09", this.nonce);
     }
 
     public String getAddress() {

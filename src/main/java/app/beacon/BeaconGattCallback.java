@@ -36,21 +36,21 @@ class BeaconGattCallback extends BluetoothGattCallback {
         }
 
         if (isFail) {
-            if (this.connection.connectionState < 5) {
+            if (this.connection.retryCount < 5) {
                 Log.d("+++", "retry");
                 if (this.connection.gatt != null) {
                     this.connection.gatt.close();
                 }
 
                 // restart the adapter, then reconnect once it is back on
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (mBluetoothAdapter.isEnabled()) {
-                    mBluetoothAdapter.disable();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter.isEnabled()) {
+                    adapter.disable();
                     Timer timer = new Timer();
                     Timer t = new Timer();
-                    timer.schedule(new AdapterRestartTask(this, mBluetoothAdapter, t), 1500);
+                    timer.schedule(new AdapterRestartTask(this, adapter, t), 1500);
                 }
-                this.connection.connectionState++;
+                this.connection.retryCount++;
             } else {
                 Log.d("+++", "Max retry count!!");
                 this.connection.disconnect();
@@ -67,8 +67,7 @@ class BeaconGattCallback extends BluetoothGattCallback {
             this.connection.locked = false;
         }
         this.connection.attributes = new HashMap<>();
-        String cUuid = "ABCBE138-A00C-6B8E-7D44-4B63A80170C3";
-        this.connection.readCharacteristic(cUuid);
+        this.connection.readCharacteristic("ABCBE138-A00C-6B8E-7D44-4B63A80170C3");
     }
 
     @Override
@@ -79,8 +78,8 @@ class BeaconGattCallback extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = characteristic.getValue();
         if (status == BluetoothGatt.GATT_SUCCESS && value != null) {
-            String cUuid = "F94E54B3-E2EF-49F0-9EAB-31C478AECA04";
-            String destUuid = "DC126B47-5F7B-4233-86B0-790316BD54D9";
+            String accessKeyUuid = "F94E54B3-E2EF-49F0-9EAB-31C478AECA04";
+            String secureConfigUuid = "DC126B47-5F7B-4233-86B0-790316BD54D9";
 
             //check read value
             String keyUuid = "85BA2217-52C5-4EDA-9C3F-05EA5EAC5BED";
@@ -93,11 +92,10 @@ class BeaconGattCallback extends BluetoothGattCallback {
             String privacyControlUuid = "3756D74E-0FAE-4AE0-9531-41281A653DBD";
             if (characteristic.getUuid().compareTo(UUID.fromString(keyUuid)) == 0) {
                 this.connection.key = value;
-                String destCUuid = "F94E54B3-E2EF-49F0-9EAB-31C478AECA04";
-                this.connection.readCharacteristic(destCUuid);
-            } else if (characteristic.getUuid().compareTo(UUID.fromString(cUuid)) == 0 && this.connection.nonce != null && this.connection.key != null) {
-                byte[] p = this.connection.computeKey(value, this.connection.key, this.connection.nonce);
-                this.connection.writeCharacteristic(cUuid, p);
+                this.connection.readCharacteristic(accessKeyUuid);
+            } else if (characteristic.getUuid().compareTo(UUID.fromString(accessKeyUuid)) == 0 && this.connection.nonce != null && this.connection.key != null) {
+                byte[] accessKey = this.connection.computeKey(value, this.connection.key, this.connection.nonce);
+                this.connection.writeCharacteristic(accessKeyUuid, accessKey);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(aidUuid)) == 0) {
                 UUID u = UUID.fromString(String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
                         value[0],
@@ -121,72 +119,65 @@ class BeaconGattCallback extends BluetoothGattCallback {
                 if (this.connection.locked) {
                     return;
                 }
-                cUuid = majorUuid;
-                this.connection.readCharacteristic(cUuid);
+                this.connection.readCharacteristic(majorUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(majorUuid)) == 0) {
                 int major = (((value[1] & 0xFF) << 8) | (value[0] & 0xFF));
                 this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_MAJOR, String.format("%d", major));
                 if (this.connection.locked) {
                     return;
                 }
-                cUuid = minorUuid;
-                this.connection.readCharacteristic(cUuid);
+                this.connection.readCharacteristic(minorUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(minorUuid)) == 0) {
                 int minor = (((value[1] & 0xFF) << 8) | (value[0] & 0xFF));
                 this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_MINOR, String.format("%d", minor));
                 if (this.connection.locked) {
                     return;
                 }
-                cUuid = measuredPowerUuid;
-                this.connection.readCharacteristic(cUuid);
+                this.connection.readCharacteristic(measuredPowerUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(measuredPowerUuid)) == 0) {
                 byte measuredPower = value[0];
                 this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_MEASURED_POWER, String.format("%d", measuredPower));
                 if (this.connection.locked) {
                     return;
                 }
-                cUuid = advIntervalUuid;
-                this.connection.readCharacteristic(cUuid);
+                this.connection.readCharacteristic(advIntervalUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(advIntervalUuid)) == 0) {
                 int advInterval = value[0] & 0xFF;
                 this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_ADV_INTERVAL, String.format("%d", advInterval));
                 if (this.connection.locked) {
                     return;
                 }
-                cUuid = managementAdvIntervalUuid;
-                this.connection.readCharacteristic(cUuid);
+                this.connection.readCharacteristic(managementAdvIntervalUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(managementAdvIntervalUuid)) == 0) {
-                int merAdvInterval = value[0] & 0xFF;
-                if (merAdvInterval < 5) {
-                    merAdvInterval = 5;
+                int mgmtAdvInterval = value[0] & 0xFF;
+                if (mgmtAdvInterval < 5) {
+                    mgmtAdvInterval = 5;
                 }
-                if (merAdvInterval > 255) {
-                    merAdvInterval = 255;
+                if (mgmtAdvInterval > 255) {
+                    mgmtAdvInterval = 255;
                 }
-                this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_MGMT_ADV_INTERVAL, String.format("%d", merAdvInterval));
+                this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_MGMT_ADV_INTERVAL, String.format("%d", mgmtAdvInterval));
                 if (this.connection.locked) {
                     return;
                 }
                 BluetoothGattService service = gatt.getService(UUID.fromString("6F05B178-9AE2-48CA-95B5-34C5FAF531B3"));
                 if (service != null) {
-                    cUuid = privacyControlUuid;
+                    this.connection.readCharacteristic(privacyControlUuid);
                 } else {
-                    cUuid = destUuid;
+                    this.connection.readCharacteristic(secureConfigUuid);
                 }
-                this.connection.readCharacteristic(cUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(privacyControlUuid)) == 0) {
                 byte privacyControl = value[0];
                 this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_PRIVACY_CONTROL, String.format("%d", privacyControl));
                 if (this.connection.locked) {
                     return;
                 }
-                cUuid = destUuid;
-                this.connection.readCharacteristic(cUuid);
-            } else if (characteristic.getUuid().compareTo(UUID.fromString(destUuid)) == 0) {
-                byte swit = value[0];
+                this.connection.readCharacteristic(secureConfigUuid);
+            } else if (characteristic.getUuid().compareTo(UUID.fromString(secureConfigUuid)) == 0) {
+                byte secureSwitch = value[0];
                 byte lockState = value[1];
 
-                this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_LOCK_STATE, String.format("%d", swit | (lockState << 8)));
+                this.connection.attributes.put(BeaconDevice.BeaconAttribute.BEACON_LOCK_STATE, String.format("%d", secureSwitch | (lockState << 8)));
 
                 if (this.connection.locked) {
                     return;
@@ -195,24 +186,22 @@ class BeaconGattCallback extends BluetoothGattCallback {
                 if (this.connection.callback != null) {
                     this.connection.callback.onGetManagedAttributes(this.connection.attributes);
                 }
-                cUuid = keyUuid;
-                this.connection.readCharacteristic(cUuid);
+                this.connection.readCharacteristic(keyUuid);
             } else if (characteristic.getUuid().compareTo(UUID.fromString(keyUuid)) == 0) {
                 //read key
                 this.connection.key = value;
                 if (this.connection.locked) {
                     return;
                 }
-                cUuid = "F94E54B3-E2EF-49F0-9EAB-31C478AECA04";
-                this.connection.readCharacteristic(cUuid);
-            } else if (characteristic.getUuid().compareTo(UUID.fromString(cUuid)) == 0) {
+                this.connection.readCharacteristic(accessKeyUuid);
+            } else if (characteristic.getUuid().compareTo(UUID.fromString(accessKeyUuid)) == 0) {
                 if (this.connection.locked) {
                     return;
                 }
 
                 if (this.connection.nonce != null && this.connection.key != null) {
-                    byte[] p = this.connection.computeKey(value, this.connection.key, this.connection.nonce);
-                    this.connection.writeCharacteristic(cUuid, p);
+                    byte[] accessKey = this.connection.computeKey(value, this.connection.key, this.connection.nonce);
+                    this.connection.writeCharacteristic(accessKeyUuid, accessKey);
                     this.connection.locked = true;
                 }
             } else {
@@ -228,22 +217,22 @@ class BeaconGattCallback extends BluetoothGattCallback {
         byte[] value = characteristic.getValue();
         Log.d("+++", "onCharacteristicWrite status:" + status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            String cUuid = "F94E54B3-E2EF-49F0-9EAB-31C478AECA04";
-            String destUuid = "DC126B47-5F7B-4233-86B0-790316BD54D9";
+            String accessKeyUuid = "F94E54B3-E2EF-49F0-9EAB-31C478AECA04";
+            String secureConfigUuid = "DC126B47-5F7B-4233-86B0-790316BD54D9";
 
             if (characteristic.getUuid().compareTo(UUID.fromString("31AFF97A-EA93-4FF7-AEE2-9808F695EB09")) == 0) {
                 if (this.connection.callback != null) {
                     this.connection.callback.onSetManagedAttribute();
                 }
-                this.connection.writeCharacteristic(destUuid, new byte[]{1, 0});
-            } else if (characteristic.getUuid().compareTo(UUID.fromString(cUuid)) == 0) {
+                this.connection.writeCharacteristic(secureConfigUuid, new byte[]{1, 0});
+            } else if (characteristic.getUuid().compareTo(UUID.fromString(accessKeyUuid)) == 0) {
                 Log.d("+++", "onCharacteristicWrite: access key");
                 if (this.connection.secureConfigListener != null) {
                     this.connection.secureConfigListener.onUnLockBeacon();
                 }
 
                 this.connection.clearLockCode();
-            } else if (characteristic.getUuid().compareTo(UUID.fromString(destUuid)) == 0) {
+            } else if (characteristic.getUuid().compareTo(UUID.fromString(secureConfigUuid)) == 0) {
                 if (this.connection.secureConfigListener != null) {
                     if (value[0] == 1) {
                         this.connection.secureConfigListener.onEnableSecureConfiguration();

@@ -63,7 +63,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                             } else {
                                 int major = (((data[5] & 0xFF) << 8) | (data[6] & 0xFF));
                                 int minor = (((data[7] & 0xFF) << 8) | (data[8] & 0xFF));
-                                String U = String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
+                                String uuid = String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
                                         data[9],
                                         data[10],
                                         data[11],
@@ -88,7 +88,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                         if (p.getMajor() == 0 && p.getMinor() == 0) {
                                             p.storeMajor(major);
                                             p.storeMinor(minor);
-                                            p.storeUuid(U);
+                                            p.storeUuid(uuid);
                                         }
                                         if (p.getBatteryLevel() == 0) {
                                             p.setBatteryLevel(battery);
@@ -101,7 +101,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                 if (!isAdded) {
                                     BeaconDevice m = new BeaconDevice(device, major, minor);
                                     m.setBatteryLevel(battery);
-                                    m.storeUuid(U);
+                                    m.storeUuid(uuid);
                                     this.scanner.devices.add(m);
                                 }
                             }
@@ -150,7 +150,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                             }
 
                         } else if ((data[3] & 0xFF) == 0x81 && data.length >= 28) {
-                            byte[] cipher = {
+                            byte[] keySource = {
                                     data[4],
                                     data[5],
                                     data[6],
@@ -161,7 +161,7 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                     data[11]
                             };
 
-                            byte[] cipher2 = {
+                            byte[] ciphertext = {
                                     data[12],
                                     data[13],
                                     data[14],
@@ -180,10 +180,10 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                     data[27]
                             };
 
-                            byte[] code = this.scanner.compressDigest(cipher);
+                            byte[] key = this.scanner.compressDigest(keySource);
 
                             try {
-                                byte[] plaintext = BeaconScanner.decryptAes(cipher2, code);
+                                byte[] plaintext = BeaconScanner.decryptAes(ciphertext, key);
                                 String address = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
                                         plaintext[5],
                                         plaintext[4],

@@ -71,8 +71,7 @@ public class BeaconScanner {
         SecretKeySpec key = new SecretKeySpec(bKey, "AES");
         Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
         c.init(Cipher.DECRYPT_MODE, key);
-        byte[] decryptedBytes = c.doFinal(bInput);
-        return decryptedBytes;
+        return c.doFinal(bInput);
     }
 
     public void startScanLinBeacon(Context context, BeaconCallback listener) {

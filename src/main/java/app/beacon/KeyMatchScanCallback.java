@@ -31,32 +31,32 @@ class KeyMatchScanCallback implements BluetoothAdapter.LeScanCallback {
 
             if (Arrays.equals(this.controller.hash, hash) && !this.controller.finished) {
 
-                byte[] f = new byte[]{
+                byte[] majorBytes = new byte[]{
                         scanRecord[s + 20],
                         scanRecord[s + 21]
                 };
 
-                byte[] lo = new byte[]{
+                byte[] minorBytes = new byte[]{
                         scanRecord[s + 22],
                         scanRecord[s + 23]
                 };
 
-                if (this.controller.firstBytes[0] == f[0]) {
-                    byte[] tmp1 = new byte[]{
-                            f[1],
+                if (this.controller.firstBytes[0] == majorBytes[0]) {
+                    byte[] keyBytes = new byte[]{
+                            majorBytes[1],
                             this.controller.firstBytes[1]
                     };
 
-                    byte[] tmp2 = new byte[]{
-                            lo[0],
-                            lo[1],
+                    byte[] codeBytes = new byte[]{
+                            minorBytes[0],
+                            minorBytes[1],
                             this.controller.secondBytes[0],
                             this.controller.secondBytes[1]
                     };
 
 
 
-                    byte[] numbers = controller.generateCode(tmp2, controller.deriveKey(tmp1));
+                    byte[] numbers = controller.generateCode(codeBytes, controller.deriveKey(keyBytes));
                     int major = (numbers[0] & 0xff) << 8;
                     major += (numbers[1] & 0xff);
 
