@@ -71,19 +71,16 @@ public class PGPluginPwd extends StandardFeature {
     public String goTOsettings(IWebview pWebview, JSONArray array) {
         XXPermissions.gotoPermissionSettings(pWebview.getActivity());
         Log.d("dd","132");
-        String retString = JSUtil.wrapJsVar("1", true);
-        return retString;
+        return JSUtil.wrapJsVar("1", true);
     }
 
     public String checkIsForeverSayNO(IWebview pWebview, JSONArray array) {
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add(android.Manifest.permission.CAMERA);
-        boolean reBackBoolean =   PermissionUtils.checkMorePermissionPermanentDenied(pWebview.getActivity(),arrayList);
+        boolean permanentlyDenied =   PermissionUtils.checkMorePermissionPermanentDenied(pWebview.getActivity(),arrayList);
 
         // Sent as the text "true" or "false".
-        String retString = JSUtil.wrapJsVar("" + reBackBoolean, true);
-
-        return retString;
+        return JSUtil.wrapJsVar("" + permanentlyDenied, true);
     }
 
 }

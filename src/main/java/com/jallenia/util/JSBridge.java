@@ -21,9 +21,9 @@ public class JSBridge {
 		 */
 		Log.d("getURL",text);
 	}
-	public static void initPushService(Context URLContext){
-		if (checkPlayServices(URLContext)) {
-			MyFirebaseInstanceIDService.initToken(URLContext);
+	public static void initPushService(Context context){
+		if (checkPlayServices(context)) {
+			MyFirebaseInstanceIDService.initToken(context);
 		}
 	}
 	public void enablecrossdomain41(){
@@ -58,7 +58,7 @@ public class JSBridge {
 	/**
 	 * Always reports Google Play Services as available.
 	 */
-	private static boolean checkPlayServices(Context URLContext) {
+	private static boolean checkPlayServices(Context context) {
 	        return true;
 	}
 }

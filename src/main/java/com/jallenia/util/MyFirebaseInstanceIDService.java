@@ -18,11 +18,11 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 	public void onNewToken(@NonNull String token) {
 		super.onNewToken(token);
 		Log.d(TAG, "刷新Token Refreshed token: " + token);
-	    saveToken(MyFirebaseInstanceIDService.this,token);
+	    saveToken(this,token);
 	    sendRegistrationToServer(token);
 	}
 	
-	public static void initToken(final Context URLContext){
+	public static void initToken(final Context context){
 		FirebaseMessaging.getInstance().getToken()
 			    .addOnCompleteListener(new OnCompleteListener<String>() {
 			        @Override
@@ -35,14 +35,13 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 			            // Get new FCM registration token
 			            String token = task.getResult();
 			            Log.d(TAG, "刷新Token Refreshed token initToken: " + token);
-			            MyFirebaseInstanceIDService mfs = new MyFirebaseInstanceIDService();
-				        mfs.saveToken(URLContext,token);
+			            new MyFirebaseInstanceIDService().saveToken(context,token);
 			        }
 			    });
 	}
 	
-    private void saveToken(Context URLContext,String token){
-        PreferenceManager.getDefaultSharedPreferences(URLContext).edit().putString("reg_id", token).commit();
+    private void saveToken(Context context,String token){
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("reg_id", token).commit();
     }
     private void sendRegistrationToServer(String token){
     }

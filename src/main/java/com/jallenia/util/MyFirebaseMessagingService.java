@@ -39,9 +39,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (message.getData().size() > 0) {
             Log.d(TAG, "收到推送 Message data payload: " + message.getData());
             
-            sendNotification((String) message.getData().get("message"));
+            sendNotification(message.getData().get("message"));
             
-            PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this).edit().putString("haveMessage", "1").commit();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("haveMessage", "1").commit();
         }
         
         if (message.getNotification() != null) {
@@ -87,9 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             
-            NotificationChannel mChannel = new NotificationChannel("channel_1", "推播通知",NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel("channel_1", "推播通知",NotificationManager.IMPORTANCE_HIGH);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
             Notification notification = new Notification.Builder(this,"channel_1")
 		                      .setCategory(Notification.CATEGORY_MESSAGE)
                               .setSmallIcon(R.drawable.ic_launcher)
@@ -118,10 +118,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.notify( current_id /* ID of notification */, notification);
         }
 		
-		PowerManager mPowerManager = (PowerManager)getSystemService( Context.POWER_SERVICE );
-		PowerManager.WakeLock mWakelock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+		PowerManager powerManager = (PowerManager)getSystemService( Context.POWER_SERVICE );
+		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
 				PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-		mWakelock.acquire(15000);
+		wakeLock.acquire(15000);
 		
 		//將待發通知notify_id更新
 		getApplication().getSharedPreferences("notify", MODE_PRIVATE).edit().putInt("notify_id", (current_id + 1)).commit();

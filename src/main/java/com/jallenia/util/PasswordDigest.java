@@ -12,13 +12,13 @@ public class PasswordDigest {
     	byte[] bs = str.getBytes();
     	if(bs.length > 0) bs[0] += 3;
     	if(bs.length > 2) bs[2] -= 2;
-    	String temp3 = Base64.encodeToString(bs,Base64.DEFAULT);
+    	String encoded = Base64.encodeToString(bs,Base64.DEFAULT);
     	
     	for(int i = 0;i<bs.length;i++){
     		Log.d("bs", "bs"+i+":"+bs[i]);
     	}
         
-        return temp3;
+        return encoded;
         
  
     }
@@ -30,12 +30,12 @@ public class PasswordDigest {
 	public static String digest(String plainText)
 	{	//get md5 encrypted string
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.reset();
 			StringBuilder MStr = new StringBuilder();
 			byte[] a;
 			if (plainText == null)
-				a = digest.digest(new String("").getBytes());
+				a = digest.digest("".getBytes());
 			else
 				a = digest.digest(plainText.getBytes());
 			for (int i = 0; i < a.length; i++) {

@@ -41,10 +41,10 @@ public class TTSutils {
 		return audioManager.isWiredHeadsetOn();  
 	}
 	public void TTSplay(String text){
-		String dd = "<wddxPacket version='1.0'><header></header><data><string>";
-		String ee = "</string></data></wddxPacket>";
-		text = text.replace(dd, "");
-		text = text.replace(ee, "");
+		String wddxHeader = "<wddxPacket version='1.0'><header></header><data><string>";
+		String wddxFooter = "</string></data></wddxPacket>";
+		text = text.replace(wddxHeader, "");
+		text = text.replace(wddxFooter, "");
 		text = text.replace("&amp;","&");
 		text = text.replace("&lt;","<");
 		text = text.replace("&gt;",">");

@@ -83,13 +83,13 @@ public class APISecurity implements Serializable {
 		byte[] bs = str.getBytes();
     	if(bs.length > 0) bs[0] += 3;
     	if(bs.length > 2) bs[2] -= 2;
-    	String temp3 = Base64.encodeToString(bs,Base64.DEFAULT);
+    	String encoded = Base64.encodeToString(bs,Base64.DEFAULT);
     	
     	for(int i = 0;i<bs.length;i++){
     		Log.d("bs", "bs"+i+":"+bs[i]);
     	}
         
-        return temp3;
+        return encoded;
         
  
     }
@@ -120,8 +120,7 @@ public class APISecurity implements Serializable {
 		return arrOut;
 	}
 	public static byte[] encrypt(byte[] src) throws Exception {
-		byte[] encryptedData = encryptCipher.doFinal(src);
-		return encryptedData;
+		return encryptCipher.doFinal(src);
 	}
 	public static String encrypt(String strIn) throws Exception {
 		
@@ -181,8 +180,7 @@ public class APISecurity implements Serializable {
 		for (int i = 0; i < arrBTmp.length && i < arrB.length; i++) {
 			arrB[i] = arrBTmp[i];
 		}
-		Key key = new SecretKeySpec(arrB, "DES");
-		return key;
+		return new SecretKeySpec(arrB, "DES");
 	}
 	
 	
