@@ -22,7 +22,7 @@ public class ApiRequester {
 	static String priKey3 = "E88B80B335B34FD6894A7A25D8AB2ADF";
 	
 	static byte[] primaryByte = new byte[16];
-	static byte[] decrytpKey = new byte[16];
+	static byte[] decryptKey = new byte[16];
 	//including 16 hex strings, length of each string is 16*2=32.
 	static ArrayList<String> secretRounds = new ArrayList<String>();
 	static ArrayList<String> secretRounds2 = new ArrayList<String>();
@@ -286,7 +286,7 @@ public class ApiRequester {
 			 public void run() { 
 				 try {
 					Log.e(TAG, "HTTP Start:" + url);
-					HttpRequest httpRequest = HttpRequest.post((CharSequence)url);	
+					HttpRequest httpRequest = HttpRequest.post(url);	
 
 					httpRequest.contentType("application/json");
 					httpRequest.accept("application/json");
@@ -296,7 +296,7 @@ public class ApiRequester {
 
 					Log.e(TAG, strPostBody);
 					
-					httpRequest.send((CharSequence)strPostBody);
+					httpRequest.send(strPostBody);
 					
 					Log.e(TAG, "Send json data done.");
 					

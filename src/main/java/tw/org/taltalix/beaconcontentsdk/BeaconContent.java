@@ -126,9 +126,9 @@ public class BeaconContent {
 
         //製作JSON資料 key 需要與下面順序對應
         String[] key_str =  {"beacon_id","key","device","device_id","device_account","sdk_version","sdk_release_time"};
-        String[] vale_str = {beacon_id,key,"android",device_id,userAccount,sdk_version, sdk_release_time};
+        String[] value_str = {beacon_id,key,"android",device_id,userAccount,sdk_version, sdk_release_time};
 
-        json_str = createJsonString(key_str, vale_str);
+        json_str = createJsonString(key_str, value_str);
 
         String get_return = "";
         try {
@@ -166,9 +166,9 @@ public class BeaconContent {
 
         //製作JSON資料 key 需要與下面順序對應
         String[] key_str =  {"beacon_id","key","device","device_id","device_account","sdk_version","sdk_release_time"};
-        String[] vale_str = {beacon_id,key,"android",device_id,userAccount,sdk_version, sdk_release_time};
+        String[] value_str = {beacon_id,key,"android",device_id,userAccount,sdk_version, sdk_release_time};
 
-        json_str = createJsonString(key_str, vale_str);
+        json_str = createJsonString(key_str, value_str);
 
         String get_return = "";
         try {
@@ -214,18 +214,18 @@ public class BeaconContent {
             try {
                 Log.e(TAG, "HTTP Start:" + inputs[0]);
                 //send json data
-                HttpRequest requestL = HttpRequest.post((CharSequence)inputs[0]);
+                HttpRequest request = HttpRequest.post(inputs[0]);
 
-                requestL.contentType("application/json").accept("application/json").connectTimeout(timeout.intValue())
+                request.contentType("application/json").accept("application/json").connectTimeout(timeout.intValue())
                         .readTimeout(timeout.intValue()).useCaches(false);
-                requestL.send((CharSequence)inputs[1].toString());
+                request.send(inputs[1]);
 
                 Log.e(TAG, "Send json data done.");
 
-                if (requestL.ok()){
+                if (request.ok()){
                     //http request ok
                     Log.e(TAG, "Http Status OK");
-                    rtnValue = requestL.body();
+                    rtnValue = request.body();
 
                 } else {
                     Log.i(TAG, "Http Status Not OK.");

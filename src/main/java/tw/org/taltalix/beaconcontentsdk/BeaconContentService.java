@@ -46,7 +46,7 @@ public class BeaconContentService extends Service {
     private static final String TAG = "BeaconContentService";
 
 // Service Data
-    static ApiRequester Global;
+    static ApiRequester apiRequester;
 
     private String sdk_version = "V2.5";
     private String sdk_release_time = "201609221200";
@@ -54,7 +54,7 @@ public class BeaconContentService extends Service {
     private String device_id = "";
     public String device_account = "";
 
-    Beacon_list Beacon_list;
+    Beacon_list beaconList;
 
 // BLE Scanner Data
     private BluetoothAdapter bluetoothAdapter;
@@ -68,7 +68,7 @@ public class BeaconContentService extends Service {
     static String powerString = "";
 
     static String BeaconName;
-    static String MacA;
+    static String macAddress;
     static String bRssi = "";
     static String tx_power = "";
     String selectedBeacon;
@@ -85,7 +85,7 @@ public class BeaconContentService extends Service {
     static String server_ip = "";
     static ArrayList<String> target_beacon_list = new ArrayList<String>();
     static ArrayList<String> updated_beacons = new ArrayList<String>();
-    List<AppBeacon> AppBeacon = new ArrayList<>();
+    List<AppBeacon> appBeacons = new ArrayList<>();
 
 // Beacon Detect Logging Data
     static ArrayList<String> logged_beacons = new ArrayList<String>();
@@ -140,28 +140,28 @@ public class BeaconContentService extends Service {
 
                 try {
                     Gson gson = new Gson();
-                    Beacon_list = gson.fromJson(responseBody, tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.Beacon_list.class);
-                    AppBeacon = Beacon_list.getResult_content().getListBeacons();
+                    beaconList = gson.fromJson(responseBody, Beacon_list.class);
+                    appBeacons = beaconList.getResult_content().getListBeacons();
                     gotData = true;
                 } catch (Exception e) {
                     gotData = false;
                 }
 
                 if (gotData) {
-                    if (Beacon_list.getResult().equals("1")) {
+                    if (beaconList.getResult().equals("1")) {
 
                         target_beacon_list.clear();
-                        for (int i = 0; i < AppBeacon.size(); i++) {
+                        for (int i = 0; i < appBeacons.size(); i++) {
 
-                            String uuid = AppBeacon.get(i).getUuid();
+                            String uuid = appBeacons.get(i).getUuid();
                             target_beacon_list.add(uuid);
-                            Integer newMajor = AppBeacon.get(i).getMajor() + 689;
+                            Integer newMajor = appBeacons.get(i).getMajor() + 689;
 
-                            AppBeacon.get(i).setMajor(newMajor);
-                            Integer newMinor = Integer.valueOf(AppBeacon.get(i).getBeaconID());
-                            AppBeacon.get(i).setMinor(newMinor);
-                            String newUuid = newMajor + "-" + AppBeacon.get(i).getBeaconID();
-                            AppBeacon.get(i).setUuid(newUuid);
+                            appBeacons.get(i).setMajor(newMajor);
+                            Integer newMinor = Integer.valueOf(appBeacons.get(i).getBeaconID());
+                            appBeacons.get(i).setMinor(newMinor);
+                            String newUuid = newMajor + "-" + appBeacons.get(i).getBeaconID();
+                            appBeacons.get(i).setUuid(newUuid);
                             Log.e(TAG, newUuid);
                         }
 
@@ -170,7 +170,7 @@ public class BeaconContentService extends Service {
                         logged_time.clear();
                         logged_distance.clear();
 
-                        if (use_interval == true) {
+                        if (use_interval) {
 
                             if (scanCheckTimer != null) {
                                 scanCheckTimer.cancel();
@@ -190,7 +190,7 @@ public class BeaconContentService extends Service {
 
                         mLincBeaconManager = new BeaconScanner(bluetoothAdapter);
                     } else {
-                        Log.e(TAG, "Error:" + Beacon_list.getError_msg());
+                        Log.e(TAG, "Error:" + beaconList.getError_msg());
                     }
                 }
             }
@@ -264,17 +264,17 @@ public class BeaconContentService extends Service {
                 return;
             }
 
-            int byte48 = ((scanRecord[25] & 0xFF) * 256) + (scanRecord[26] & 0xFF);
-            int byte49 = ((scanRecord[27] & 0xFF) * 256) + (scanRecord[28] & 0xFF);
+            int rawMajor = ((scanRecord[25] & 0xFF) * 256) + (scanRecord[26] & 0xFF);
+            int rawMinor = ((scanRecord[27] & 0xFF) * 256) + (scanRecord[28] & 0xFF);
 
-            majorString = String.valueOf(byte48);
-            minorString = String.valueOf(byte49);
+            majorString = String.valueOf(rawMajor);
+            minorString = String.valueOf(rawMinor);
 
             String szUUIDKey = "";
             szUUIDKey = majorString + "-" + minorString;
 
             BeaconName = bluetoothDevice.getName();
-            MacA = bluetoothDevice.getAddress();
+            macAddress = bluetoothDevice.getAddress();
 
             byte txPower = scanRecord[29];
 
@@ -287,32 +287,31 @@ public class BeaconContentService extends Service {
 
             String hexString = bytesToHex(uuid_byte);
 
-            String lowerCase = hexString.substring(0, 8) + hexString.substring(8, 12) + hexString.substring(12, 16) + hexString.substring(16, 20) + hexString.substring(20, 32);
-            String upperCase = hexString.substring(0, 8).toLowerCase() + "-" + hexString.substring(8, 12).toLowerCase() + "-" + hexString.substring(12, 16).toLowerCase() + "-" + hexString.substring(16, 20).toLowerCase() + "-" + hexString.substring(20, 32).toLowerCase();
+            String dashedUuid = hexString.substring(0, 8).toLowerCase() + "-" + hexString.substring(8, 12).toLowerCase() + "-" + hexString.substring(12, 16).toLowerCase() + "-" + hexString.substring(16, 20).toLowerCase() + "-" + hexString.substring(20, 32).toLowerCase();
 
 
             if (BeaconName != null && (BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon"))) {
 
-                int index = ApiRequester.secretRounds.indexOf(lowerCase);
+                int index = ApiRequester.secretRounds.indexOf(hexString);
 
                 if (index == -1) {
-                    index = ApiRequester.secretRounds2.indexOf(lowerCase);
+                    index = ApiRequester.secretRounds2.indexOf(hexString);
                 }
 
                 int encryptKey = index * 256 + index;
-                int decrypt_minor = byte49 ^ encryptKey;
-                int decrypt_major = (byte48 ^ encryptKey);
+                int decrypt_minor = rawMinor ^ encryptKey;
+                int decrypt_major = (rawMajor ^ encryptKey);
                 majorString = String.valueOf(decrypt_major);
                 minorString = String.valueOf(decrypt_minor);
                 szUUIDKey = majorString + "-" + minorString;
             }
 
-            int cmp = upperCase.compareTo("f4a6628e-647b-4794-8f12-3d24686081a8");
+            int cmp = dashedUuid.compareTo("f4a6628e-647b-4794-8f12-3d24686081a8");
 
             if (cmp == 0) {
                 if (!target_beacon_list.contains(szUUIDKey)) {
                     BeaconDecryptor decrypter = new BeaconDecryptor(BeaconContentService.this);
-                    decrypter.decrypt(upperCase, byte48, byte49, new BeaconDecryptor.DecryptListener() {
+                    decrypter.decrypt(dashedUuid, rawMajor, rawMinor, new BeaconDecryptor.DecryptListener() {
                         @Override
                         public void onSuccess(int major, int minor) {
                             String uuid = major + "-" + minor;
@@ -335,7 +334,7 @@ public class BeaconContentService extends Service {
                                 // Sending beacon detect msg
                                 current_index = target_beacon_list.indexOf(uuid);
                                 Gson gson = new Gson();
-                                String beaconJson = gson.toJson(AppBeacon.get(current_index));
+                                String beaconJson = gson.toJson(appBeacons.get(current_index));
 
                                 Bundle bun = new Bundle();
                                 bun.putString("beaconJson", beaconJson);
@@ -369,7 +368,7 @@ public class BeaconContentService extends Service {
                 // Sending beacon detect msg
                 current_index = target_beacon_list.indexOf(szUUIDKey);
                 Gson gson = new Gson();
-                String beaconJson = gson.toJson(AppBeacon.get(current_index));
+                String beaconJson = gson.toJson(appBeacons.get(current_index));
 
                 Bundle bun = new Bundle();
                 bun.putString("beaconJson", beaconJson);
@@ -418,10 +417,10 @@ public class BeaconContentService extends Service {
                 *
                 * d = 10 ^ ((TxPower - RSSI) / (10 * n))
                 */
-        return Math.pow(10d, (txPower - rssi) / (20 * 1.0));
+        return Math.pow(10d, (txPower - rssi) / 20.0);
     }
 
-    private void getManufacturerAndPower(Context context, byte[] scanRecord, String deviceName, BluetoothDevice mDevice) {
+    private void getManufacturerAndPower(Context context, byte[] scanRecord, String deviceName, BluetoothDevice device) {
 
         batteryPower = 0; //INIT battery power
         currentManufacturer = "";
@@ -430,18 +429,18 @@ public class BeaconContentService extends Service {
             switch (deviceName) {
                 case "OnyxBeacon":
                     currentManufacturer = "潤鉅 OnyxBeacon";
-                    if (!onyx_connections.containsKey(mDevice.getAddress())) {
-                        onyx_connections.put(mDevice.getAddress(), new String[]{targetMajor, targetMinor});
+                    if (!onyx_connections.containsKey(device.getAddress())) {
+                        onyx_connections.put(device.getAddress(), new String[]{targetMajor, targetMinor});
                         onyxUpdated = false;
-                        mDevice.connectGatt(context, true, mGattCallback);
+                        device.connectGatt(context, true, mGattCallback);
                     }
                     break;
                 case "+Beacon":
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[32] & 0xFF), 16);
+                    batteryPower = scanRecord[32] & 0xFF;
                     currentManufacturer = "+Beacon";
                     break;
                 case "WBeacon": // 詠燦
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[43] & 0xFF), 16);
+                    batteryPower = scanRecord[43] & 0xFF;
                     currentManufacturer = "詠燦 WBeacon";
                     break;
                 default:
@@ -453,33 +452,32 @@ public class BeaconContentService extends Service {
 
         if (uuidHex.equals("00112233445566778899aabbccddeeff")) {
             // 太和光
-            batteryPower = (int) (Long.parseLong(Integer.toHexString(scanRecord[28] & 0xFF), 16) / 10.0 / 3.1 * 100);
+            batteryPower = (int) ((scanRecord[28] & 0xFF) / 10.0 / 3.1 * 100);
             currentManufacturer = "太和光";
         }
 
         if (nameHex.equals("0c09484552455f426561636f6e") && scanRecord.length > 47) {
             // 歐德堡
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[47] & 0xFF), 16);
+            batteryPower = scanRecord[47] & 0xFF;
             currentManufacturer = "歐德堡";
         }
 
         if (majorHex.equals("ffff00")) {
             // RUE
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[28] & 0xFF), 16);
+            batteryPower = scanRecord[28] & 0xFF;
             currentManufacturer = "rue";
         }
 
         if (idHex.equals("7154") && scanRecord.length > 35) {
             // 依德
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35] & 0xFF), 16);
+            batteryPower = scanRecord[35] & 0xFF;
             currentManufacturer = "依德";
 
             updateBatteryInfo(targetMajor, targetMinor, String.valueOf(batteryPower));
         }
 
         if (deviceName != null && !deviceName.equals("OnyxBeacon")) {
-            String p = String.valueOf(batteryPower);
-            updateBatteryInfo(targetMajor, targetMinor, p);
+            updateBatteryInfo(targetMajor, targetMinor, String.valueOf(batteryPower));
         }
     }
 
@@ -489,35 +487,26 @@ public class BeaconContentService extends Service {
         majorHex = "";
         idHex = "";
 
-        String d1 = "";
-        String d2 = "";
-        String d3 = "";
-        String d4 = "";
-
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 8 && i < 25) {
-                d3 += scanRecord[i];
                 uuidHex += String.format("%02x", scanRecord[i]);
             }
         }
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 29 && i < 43) {
-                d1 += scanRecord[i];
                 nameHex += String.format("%02x", scanRecord[i]);
             }
         }
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 31 && i < 34) {
-                d2 += scanRecord[i];
                 idHex += String.format("%02x", scanRecord[i]);
             }
         }
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 24 && i < 28) {
-                d4 += scanRecord[i];
                 majorHex += String.format("%02x", scanRecord[i]);
             }
         }
@@ -585,7 +574,6 @@ public class BeaconContentService extends Service {
         public void onDiscoveryBeacon(final BeaconDevice beacon) {
             super.onDiscoveryBeacon(beacon);
 
-            beacon.getAddress();
             final String key = beacon.getMajor() + "-" + beacon.getMinor();
             final int lincMajor = beacon.getMajor();
             final int lincMinor = beacon.getMinor();
@@ -599,7 +587,7 @@ public class BeaconContentService extends Service {
                                 String url = "http://" + server_ip + "/wifi/beacon_update_power?major=" + lincMajor + "&minor=" + lincMinor + "&battery=" + battery;
                                 try {
 
-                                    HttpRequest r = HttpRequest.get((CharSequence) url);
+                                    HttpRequest r = HttpRequest.get(url);
 
                                     String msg = "";
 
@@ -731,8 +719,8 @@ public class BeaconContentService extends Service {
         String[] keys = {"appkey", "beacon_uuid", "device", "detect_time", "distance", "device_id", "device_account", "sdk_version", "sdk_release_time"};
         String[] values = {app_key, uuid, "android", detect_time, String.valueOf(distance), device_id, device_account, sdk_version, sdk_release_time};
 
-        String json = Global.toJsonArgs(keys, values);
-        Global.postJsonAsync(url, json, logUpdateHandler);
+        String json = apiRequester.toJsonArgs(keys, values);
+        apiRequester.postJsonAsync(url, json, logUpdateHandler);
 
     }
 
@@ -746,7 +734,7 @@ public class BeaconContentService extends Service {
 
                         try {
 
-                            HttpRequest r = HttpRequest.get((CharSequence) url);
+                            HttpRequest r = HttpRequest.get(url);
 
                             String msg = "";
 
@@ -784,7 +772,7 @@ public class BeaconContentService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        Global = new ApiRequester(getApplicationContext());
+        apiRequester = new ApiRequester(getApplicationContext());
 
         device_id = Build.SERIAL;
 
@@ -880,8 +868,8 @@ public class BeaconContentService extends Service {
                         String[] keys = {"key", "sdk_version", "sdk_release_time"};
                         String[] values = {app_key, sdk_version, sdk_release_time};
 
-                        String json = Global.toJsonArgs(keys, values);
-                        Global.postJsonAsync(url, json, appKeyBeaconListHandler);
+                        String json = apiRequester.toJsonArgs(keys, values);
+                        apiRequester.postJsonAsync(url, json, appKeyBeaconListHandler);
 
                         if (detectLogTimer != null) {
                             detectLogTimer.cancel();
