@@ -13,6 +13,15 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
         this.scanner = beaconScanner;
     }
 
+    private BeaconDevice findByAddress(String address) {
+        for (BeaconDevice p : this.scanner.devices) {
+            if (p.getAddress().compareTo(address) == 0) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (scanRecord.length >= 5 && scanRecord[0] == 2 && scanRecord[1] == 1 && scanRecord[2] == 5
@@ -44,18 +53,12 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                         if ((data[3] & 0xFF) == 0x00) {
                             int battery = data[4] & 0xFF;
                             if (data.length < 28) {
-                                boolean isAdded = false;
-                                for (BeaconDevice p : this.scanner.devices) {
-                                    if (p.getAddress().compareTo(device.getAddress()) == 0) {
-                                        if (p.getBatteryLevel() == 0) {
-                                            p.setBatteryLevel(battery);
-                                        }
-                                        isAdded = true;
-                                        break;
+                                BeaconDevice p = findByAddress(device.getAddress());
+                                if (p != null) {
+                                    if (p.getBatteryLevel() == 0) {
+                                        p.setBatteryLevel(battery);
                                     }
-                                }
-
-                                if (!isAdded) {
+                                } else {
                                     BeaconDevice m = new BeaconDevice(device, 0, 0);
                                     m.setBatteryLevel(battery);
                                     this.scanner.devices.add(m);
@@ -82,23 +85,17 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                                         data[24]
                                 );
 
-                                boolean isAdded = false;
-                                for (BeaconDevice p : this.scanner.devices) {
-                                    if (p.getAddress().compareTo(device.getAddress()) == 0) {
-                                        if (p.getMajor() == 0 && p.getMinor() == 0) {
-                                            p.storeMajor(major);
-                                            p.storeMinor(minor);
-                                            p.storeUuid(uuid);
-                                        }
-                                        if (p.getBatteryLevel() == 0) {
-                                            p.setBatteryLevel(battery);
-                                        }
-                                        isAdded = true;
-                                        break;
+                                BeaconDevice p = findByAddress(device.getAddress());
+                                if (p != null) {
+                                    if (p.getMajor() == 0 && p.getMinor() == 0) {
+                                        p.storeMajor(major);
+                                        p.storeMinor(minor);
+                                        p.storeUuid(uuid);
                                     }
-                                }
-
-                                if (!isAdded) {
+                                    if (p.getBatteryLevel() == 0) {
+                                        p.setBatteryLevel(battery);
+                                    }
+                                } else {
                                     BeaconDevice m = new BeaconDevice(device, major, minor);
                                     m.setBatteryLevel(battery);
                                     m.storeUuid(uuid);
@@ -132,19 +129,13 @@ class BeaconScanCallback implements BluetoothAdapter.LeScanCallback {
                             int major = (((data[11] & 0xFF) << 8) | (data[10] & 0xFF));
                             int minor = (((data[13] & 0xFF) << 8) | (data[12] & 0xFF));
 
-                            boolean isAdded = false;
-                            for (BeaconDevice p : this.scanner.devices) {
-                                if (p.getAddress().compareTo(device.getAddress()) == 0) {
-                                    if (p.getMajor() == 0 && p.getMinor() == 0) {
-                                        p.storeMajor(major);
-                                        p.storeMinor(minor);
-                                    }
-                                    isAdded = true;
-                                    break;
+                            BeaconDevice p = findByAddress(device.getAddress());
+                            if (p != null) {
+                                if (p.getMajor() == 0 && p.getMinor() == 0) {
+                                    p.storeMajor(major);
+                                    p.storeMinor(minor);
                                 }
-                            }
-
-                            if (!isAdded) {
+                            } else {
                                 BeaconDevice m = new BeaconDevice(device, major, minor);
                                 this.scanner.devices.add(m);
                             }
